@@ -1,0 +1,64 @@
+/*
+ * Dismisses a sender's chat notification when notification data arrives, whether as an Intent
+ * extra, a JSON string or a parsed map. handleIntent reads the notification_data extra.
+ * handleDataString flattens the JSON object into a string map, and handleData extracts the sender
+ * id through NotificationDataParser. cancelForSender then clears that sender's stored history and
+ * passes its ChatMessageStore notification id to androidx.core.app.n_2.
+ */
+package app.messaging;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class NotificationHandler {
+	public static final NotificationHandler INSTANCE = new NotificationHandler();
+
+	private NotificationHandler() {
+	}
+
+	public final void handleIntent(Context context, Intent intent) {
+		String stringExtra;
+		// A null intent or a missing extra does nothing.
+		if (intent == null || (stringExtra = intent.getStringExtra("notification_data")) == null) {
+			return;
+		}
+		handleDataString(context, stringExtra);
+	}
+
+	public final void handleDataString(Context context, String dataStr) {
+		try {
+			JSONObject json = new JSONObject(dataStr);
+			Map<String, String> map = new LinkedHashMap<>();
+			Iterator<String> keys = json.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				// Non-string JSON values become their string form.
+				map.put(key, json.optString(key, ""));
+			}
+			handleData(context, map);
+		} catch (Exception ignored) {
+			// Malformed payloads are ignored.
+		}
+	}
+
+	public final void handleData(Context context, Map<String, String> data) {
+		NotificationDataParser notificationDataParser = NotificationDataParser.INSTANCE;
+		String senderId = notificationDataParser.senderId(data);
+		if (senderId == null) {
+			return;
+		}
+		cancelForSender(context, senderId);
+	}
+
+	public final void cancelForSender(Context context, String senderId) {
+		ChatMessageStore chatMessageStore = ChatMessageStore.INSTANCE;
+		chatMessageStore.clearMessages(context, senderId);
+		androidx.core.app.n_2.d(context).b(chatMessageStore.notificationId(senderId));
+	}
+}
