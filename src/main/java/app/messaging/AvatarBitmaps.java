@@ -29,7 +29,11 @@ public final class AvatarBitmaps {
 		return avatarBitmaps.circularBitmap(bitmap, targetSize);
 	}
 
-	public final Bitmap circularBitmap(Bitmap source, int targetSize) {
+	public static Bitmap circularBitmap(Bitmap source) {
+		return circularBitmap$default(INSTANCE, source, 0, 2, null);
+	}
+
+	public static Bitmap circularBitmap(Bitmap source, int targetSize) {
 		Bitmap squared = cropAndScale(source, targetSize);
 		Bitmap output = Bitmap.createBitmap(targetSize, targetSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
@@ -49,8 +53,12 @@ public final class AvatarBitmaps {
 		return output;
 	}
 
+	static Bitmap cropAndScale(Bitmap source) {
+		return cropAndScale(source, 256);
+	}
+
 	// Center-crops the source to a square and scales it to targetSize x targetSize.
-	private final Bitmap cropAndScale(Bitmap source, int targetSize) {
+	private static Bitmap cropAndScale(Bitmap source, int targetSize) {
 		Bitmap cropped;
 		Bitmap scaled;
 		int width = source.getWidth();

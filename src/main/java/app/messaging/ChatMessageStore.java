@@ -14,6 +14,9 @@ import android.content.SharedPreferences;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,69 +26,69 @@ public final class ChatMessageStore {
 	private ChatMessageStore() {
 	}
 
-	private final SharedPreferences preferences(Context context) {
+	private static SharedPreferences preferences(Context context) {
 		// Mode 0 is Context.MODE_PRIVATE.
 		return context.getSharedPreferences("electronic_chat_notifications", 0);
 	}
 
-	private final String messagesKey(String senderId) {
+	private static String messagesKey(String senderId) {
 		return "messages_" + senderId;
 	}
 
-	public final List<ChatMessage> loadMessages(Context context, String senderId) {
+	public static List<ChatMessage> loadMessages(Context context, String senderId) {
 		String string = preferences(context).getString(messagesKey(senderId), null);
 		if (string == null) {
-			return Z3.o_2.i();
+			return CollectionsKt.emptyList();
 		}
 		try {
 			JSONArray jsonArray = new JSONArray(string);
-			List messages = Z3.o_2.c();
+			List messages = CollectionsKt.createListBuilder();
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				String text = jsonObject.optString("text", "");
-				String trimmed = u4.h_2.G0(text).toString();
-				// Entries whose text is empty after G0 are dropped, and a missing timestamp reads
+				String trimmed = StringsKt.trim(text).toString();
+				// Entries whose text is empty after trim are dropped, and a missing timestamp reads
 				// as 0.
 				if (trimmed.length() != 0) {
 					messages.add(new ChatMessage(trimmed, jsonObject.optLong("timestamp", 0)));
 				}
 			}
-			return Z3.o_2.a(messages);
+			return CollectionsKt.build(messages);
 		} catch (Exception e) {
-			return Z3.o_2.i();
+			return CollectionsKt.emptyList();
 		}
 	}
 
 	// Appends a message and keeps only the 7 most recent ones.
-	public final List<ChatMessage> addMessage(Context context, String senderId, String text) {
-		String trimmed = u4.h_2.G0(text).toString();
+	public static List<ChatMessage> addMessage(Context context, String senderId, String text) {
+		String trimmed = StringsKt.trim(text).toString();
 		// Empty text changes nothing and just returns the stored history.
 		if (trimmed.length() == 0) {
 			return loadMessages(context, senderId);
 		}
-		List messages = Z3.o_2.f0(loadMessages(context, senderId));
+		List messages = CollectionsKt.toMutableList(loadMessages(context, senderId));
 		messages.add(new ChatMessage(trimmed, System.currentTimeMillis()));
-		// With seven stored and one appended, a size of 8 triggers Z3.o_2.a0(messages, 7), and its
+		// With seven stored and one appended, a size of 8 triggers CollectionsKt.takeLast(messages, 7), and its
 		// result is what gets saved and returned.
 		if (messages.size() > 7) {
-			messages = Z3.o_2.a0(messages, 7);
+			messages = CollectionsKt.takeLast(messages, 7);
 		}
 		saveMessages(context, senderId, messages);
 		return messages;
 	}
 
-	public final void clearMessages(Context context, String senderId) {
+	public static void clearMessages(Context context, String senderId) {
 		preferences(context).edit().remove(messagesKey(senderId)).apply();
 	}
 
-	public final int notificationId(String senderId) {
+	public static int notificationId(String senderId) {
 		// String.hashCode of the prefixed id always maps one sender to the same id, though two
 		// senders can share one.
 		return ("electronic_chat_" + senderId).hashCode();
 	}
 
-	private final void saveMessages(Context context, String senderId, List<ChatMessage> messages) {
+	private static void saveMessages(Context context, String senderId, List<ChatMessage> messages) {
 		try {
 			JSONArray jsonArray = new JSONArray();
 			for (ChatMessage chatMessage : messages) {

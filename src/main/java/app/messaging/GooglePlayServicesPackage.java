@@ -1,25 +1,26 @@
 /*
- * Implements M_2, with c returning Z3.o_2.i() and d returning Z3.o_2.d wrapped around a new
- * GooglePlayServicesModule bound to the given React context.
+ * Implements ReactPackage, with createViewManagers returning an empty list and createNativeModules
+ * returning a list that holds a new GooglePlayServicesModule bound to the given React context.
  */
 package app.messaging;
 
 import by.velvivan.app.GooglePlayServicesModule;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-import l1.M_2;
+import kotlin.collections.CollectionsKt;
 
-public final class GooglePlayServicesPackage implements M_2 {
+public final class GooglePlayServicesPackage implements ReactPackage {
 	@Override
-	public List c(ReactApplicationContext reactContext) {
-		return Z3.o_2.i();
+	public List createViewManagers(ReactApplicationContext reactContext) {
+		return CollectionsKt.emptyList();
 	}
 
 	@Override
-	public List d(ReactApplicationContext reactContext) {
-		return Z3.o_2.d(new GooglePlayServicesModule(reactContext));
+	public List createNativeModules(ReactApplicationContext reactContext) {
+		return CollectionsKt.listOf(new GooglePlayServicesModule(reactContext));
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Reads fields from a notification's string-to-string data map. Each lookup tries a snake_case key
- * first and a camelCase key second. A value passes through u4.h_2.G0 and is rejected when the
+ * first and a camelCase key second. A value is trimmed and is rejected when the
  * result is empty, which falls through to the next key and finally to null or a fallback.
  * messageImageUrl calls avatarUrl so that it can skip an image equal to the avatar. isValidMessage
  * needs both a sender id and non-empty text.
@@ -11,6 +11,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public final class NotificationDataParser {
 	public static final NotificationDataParser INSTANCE = new NotificationDataParser();
 
@@ -18,13 +21,13 @@ public final class NotificationDataParser {
 	}
 
 	/**
-	 * Returns the G0 form of avatar_url if it is non-empty, otherwise that of avatarUrl under the
+	 * Returns the trimmed avatar_url if it is non-empty, otherwise that of avatarUrl under the
 	 * same test, otherwise null.
 	 */
-	public final String avatarUrl(Map<String, String> data) {
+	public static String avatarUrl(Map<String, String> data) {
 		String value = data.get("avatar_url");
 		if (value != null) {
-			String trimmed = u4.h_2.G0(value).toString();
+			String trimmed = StringsKt.trim(value).toString();
 			String candidate = trimmed.length() > 0 ? trimmed : null;
 			if (candidate != null) {
 				return candidate;
@@ -32,7 +35,7 @@ public final class NotificationDataParser {
 		}
 		String altValue = data.get("avatarUrl");
 		if (altValue != null) {
-			String altTrimmed = u4.h_2.G0(altValue).toString();
+			String altTrimmed = StringsKt.trim(altValue).toString();
 			if (altTrimmed.length() > 0) {
 				return altTrimmed;
 			}
@@ -41,11 +44,11 @@ public final class NotificationDataParser {
 	}
 
 	// Returns the first non-empty image URL that differs from the avatar URL.
-	public final String messageImageUrl(Map<String, String> data) {
+	public static String messageImageUrl(Map<String, String> data) {
 		String avatarUrl = avatarUrl(data);
 		// Keys are tried in this order, so message_image_url wins over the more generic image
 		// keys, and a null is returned only after all seven fail.
-		Iterator keys = Z3.o_2.k(new String[]{"message_image_url", "messageImageUrl", "message_image", "messageImage", "image_url", "imageUrl", "image"}).iterator();
+		Iterator keys = CollectionsKt.listOf(new String[]{"message_image_url", "messageImageUrl", "message_image", "messageImage", "image_url", "imageUrl", "image"}).iterator();
 		while (true) {
 			String candidate = null;
 			if (!keys.hasNext()) {
@@ -53,7 +56,7 @@ public final class NotificationDataParser {
 			}
 			String value = data.get((String) keys.next());
 			if (value != null) {
-				String trimmed = u4.h_2.G0(value).toString();
+				String trimmed = StringsKt.trim(value).toString();
 				if (trimmed.length() > 0) {
 					candidate = trimmed;
 				}
@@ -66,10 +69,10 @@ public final class NotificationDataParser {
 		}
 	}
 
-	public final String senderId(Map<String, String> data) {
+	public static String senderId(Map<String, String> data) {
 		String value = data.get("sender_id");
 		if (value != null) {
-			String trimmed = u4.h_2.G0(value).toString();
+			String trimmed = StringsKt.trim(value).toString();
 			String candidate = trimmed.length() > 0 ? trimmed : null;
 			if (candidate != null) {
 				return candidate;
@@ -77,7 +80,7 @@ public final class NotificationDataParser {
 		}
 		String altValue = data.get("senderId");
 		if (altValue != null) {
-			String altTrimmed = u4.h_2.G0(altValue).toString();
+			String altTrimmed = StringsKt.trim(altValue).toString();
 			if (altTrimmed.length() > 0) {
 				return altTrimmed;
 			}
@@ -89,11 +92,11 @@ public final class NotificationDataParser {
 	 * Unlike senderId, this falls back to fallbackTitle when neither key yields a non-empty value,
 	 * and fallbackTitle may itself be null.
 	 */
-	public final String senderName(Map<String, String> data, String fallbackTitle) {
+	public static String senderName(Map<String, String> data, String fallbackTitle) {
 		String value = data.get("sender_name");
 		String result = null;
 		if (value != null) {
-			String trimmed = u4.h_2.G0(value).toString();
+			String trimmed = StringsKt.trim(value).toString();
 			String candidate = trimmed.length() > 0 ? trimmed : null;
 			if (candidate != null) {
 				return candidate;
@@ -101,7 +104,7 @@ public final class NotificationDataParser {
 		}
 		String altValue = data.get("senderName");
 		if (altValue != null) {
-			String altTrimmed = u4.h_2.G0(altValue).toString();
+			String altTrimmed = StringsKt.trim(altValue).toString();
 			if (altTrimmed.length() > 0) {
 				result = altTrimmed;
 			}
@@ -109,16 +112,15 @@ public final class NotificationDataParser {
 		return result == null ? fallbackTitle : result;
 	}
 
-	public final String messageText(String body, String title) {
-		// When u4.h_2.Y accepts body, title is used instead, and the chosen string then goes
-		// through G0.
-		if (u4.h_2.Y(body)) {
+	public static String messageText(String body, String title) {
+		// When body is blank, title is used instead, and the chosen string is then trimmed.
+		if (StringsKt.isBlank(body)) {
 			body = title;
 		}
-		return u4.h_2.G0(body).toString();
+		return StringsKt.trim(body).toString();
 	}
 
-	public final boolean isValidMessage(Map<String, String> data, String body, String title) {
+	public static boolean isValidMessage(Map<String, String> data, String body, String title) {
 		return senderId(data) != null && messageText(body, title).length() > 0;
 	}
 }

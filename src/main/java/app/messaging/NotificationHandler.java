@@ -3,12 +3,14 @@
  * extra, a JSON string or a parsed map. handleIntent reads the notification_data extra.
  * handleDataString flattens the JSON object into a string map, and handleData extracts the sender
  * id through NotificationDataParser. cancelForSender then clears that sender's stored history and
- * passes its ChatMessageStore notification id to androidx.core.app.n_2.
+ * cancels the notification under its ChatMessageStore id.
  */
 package app.messaging;
 
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,7 +24,7 @@ public final class NotificationHandler {
 	private NotificationHandler() {
 	}
 
-	public final void handleIntent(Context context, Intent intent) {
+	public static void handleIntent(Context context, Intent intent) {
 		String stringExtra;
 		// A null intent or a missing extra does nothing.
 		if (intent == null || (stringExtra = intent.getStringExtra("notification_data")) == null) {
@@ -31,7 +33,7 @@ public final class NotificationHandler {
 		handleDataString(context, stringExtra);
 	}
 
-	public final void handleDataString(Context context, String dataStr) {
+	public static void handleDataString(Context context, String dataStr) {
 		try {
 			JSONObject json = new JSONObject(dataStr);
 			Map<String, String> map = new LinkedHashMap<>();
@@ -47,7 +49,7 @@ public final class NotificationHandler {
 		}
 	}
 
-	public final void handleData(Context context, Map<String, String> data) {
+	public static void handleData(Context context, Map<String, String> data) {
 		NotificationDataParser notificationDataParser = NotificationDataParser.INSTANCE;
 		String senderId = notificationDataParser.senderId(data);
 		if (senderId == null) {
@@ -56,9 +58,9 @@ public final class NotificationHandler {
 		cancelForSender(context, senderId);
 	}
 
-	public final void cancelForSender(Context context, String senderId) {
+	public static void cancelForSender(Context context, String senderId) {
 		ChatMessageStore chatMessageStore = ChatMessageStore.INSTANCE;
 		chatMessageStore.clearMessages(context, senderId);
-		androidx.core.app.n_2.d(context).b(chatMessageStore.notificationId(senderId));
+		NotificationManagerCompat.from(context).cancel(chatMessageStore.notificationId(senderId));
 	}
 }

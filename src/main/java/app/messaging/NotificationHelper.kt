@@ -102,7 +102,7 @@ object NotificationHelper {
             val senderName = NotificationDataParser.senderName(data, title)
             // The value read here from body and title is what the chat notification shows as its
             // message text and stores in the sender's history.
-            val timestamp = NotificationDataParser.timestamp(body, title)
+            val timestamp = NotificationDataParser.messageText(body, title)
             val avatarUrl = NotificationDataParser.avatarUrl(data)
             // Either URL may be null; loadBitmap then yields a null bitmap for it, so the
             // notification is still posted, only without avatar or picture.

@@ -1,16 +1,16 @@
 /*
  * Gives React Native JavaScript a promise that resolves true only when the result code from
- * f_2.l().e(context) is 0, and false for any other code or any exception, so the promise is never
- * rejected.
+ * GoogleApiAvailability.isGooglePlayServicesAvailable(context) is 0, and false for any other code
+ * or any exception, so the promise is never rejected.
  */
 package by.velvivan.app
 
-import N2.f_2
 import android.util.Log
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.google.android.gms.common.GoogleApiAvailability
 
 class GooglePlayServicesModule(
     reactContext: ReactApplicationContext,
@@ -33,8 +33,8 @@ class GooglePlayServicesModule(
     fun isAvailable(promise: Promise) {
         try {
             val context = reactApplicationContext
-            val googleApiAvailability = f_2.l()
-            val resultCode = googleApiAvailability.e(context)
+            val googleApiAvailability = GoogleApiAvailability.getInstance()
+            val resultCode = googleApiAvailability.isGooglePlayServicesAvailable(context)
 
             // Код 0 означает, что сервисы доступны
             val isAvailable = resultCode == 0

@@ -49,7 +49,7 @@ class GooglePushService : FirebaseMessagingService() {
                 title = title,
                 body = body,
                 data = data,
-                dataJson = dataJson
+                largeIcon = dataJson
             )
         }
     }

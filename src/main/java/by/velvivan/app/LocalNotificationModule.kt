@@ -76,7 +76,7 @@ class LocalNotificationModule(
     fun getInitialNotificationData(promise: Promise) {
         // Reads the notification_data extra from the current activity's intent. Resolves null when
         // there is no activity or no such extra, and never rejects.
-        val activity = currentActivity
+        val activity = getCurrentActivity()
         if (activity == null) {
             promise.resolve(null)
             return
@@ -224,12 +224,12 @@ class LocalNotificationModule(
                     senderId = senderId,
                     senderName = senderName,
                     messageText = messageText,
-                    circularAvatar = circularAvatar,
-                    largeImage = image,
+                    senderPhotoBitmap = circularAvatar,
+                    largePictureBitmap = image,
                     channelId = CHANNEL_ID,
-                    clickIntent = pendingIntent,
+                    contentIntent = pendingIntent,
                     deleteIntent = deletePendingIntent,
-                    timeoutMs = autoDismissMs
+                    timeoutAfterMillis = autoDismissMs
                 )
                 // Does nothing on Android O and later, where dismissal relies on the timeout
                 // handed to NotificationHelper.

@@ -2,7 +2,7 @@
  * Sets up React Native for the app. The host takes the autolinked package list, adds three local
  * packages, and loads JavaScript from a downloaded bundle in internal storage when one exists. It
  * runs with the new architecture and Hermes and with developer support off. The ReactHost getter
- * is built from that same host, and onCreate passes the application to K_2.a after the platform
+ * is built from that same host, and onCreate passes the application to loadReactNative after the platform
  * setup.
  */
 package by.velvivan.app
@@ -11,6 +11,7 @@ import android.app.Application
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
@@ -19,7 +20,6 @@ import app.messaging.AppUpdatePackage
 import app.messaging.GooglePlayServicesPackage
 import app.messaging.LocalNotificationPackage
 import java.io.File
-import l1.K_2
 
 class MainApplication : Application(), ReactApplication {
 
@@ -64,6 +64,6 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    K_2.a(this)
+    loadReactNative(this)
   }
 }

@@ -1,0 +1,46 @@
+package by.velvivan.app
+
+import app.messaging.AppUpdatePackage
+import app.messaging.GooglePlayServicesPackage
+import app.messaging.LocalNotificationPackage
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.NativeModule
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Calls one of the host's protected getters, the ones React Native itself calls. */
+fun ReactNativeHost.call(getter: String): Any? =
+    ReactNativeHost::class.java.getDeclaredMethod(getter).apply { isAccessible = true }.invoke(this)
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun appBootsFromTheManifestAndOpensMainActivity() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val host = app.reactNativeHost
+        @Suppress("UNCHECKED_CAST")
+        val packages = host.call("getPackages") as List<com.facebook.react.ReactPackage>
+        val context = BridgeReactContext(app)
+        val local = packages.filter {
+            it is LocalNotificationPackage || it is GooglePlayServicesPackage || it is AppUpdatePackage
+        }
+        val names = local.flatMap { it.createNativeModules(context) as List<NativeModule> }.map { it.name }
+        assertEquals(listOf("LocalNotification", "GooglePlayServices", "AppUpdate"), names)
+
+        val downloaded = File(app.filesDir, "downloaded.jsbundle")
+        assertNotEquals(downloaded.absolutePath, host.call("getJSBundleFile"))
+        downloaded.writeText("bundle")
+        assertEquals(downloaded.absolutePath, host.call("getJSBundleFile"))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.lifecycle.currentState.name == "RESUMED")
+    }
+}
