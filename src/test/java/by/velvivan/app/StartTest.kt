@@ -3,7 +3,6 @@ package by.velvivan.app
 import app.messaging.AppUpdatePackage
 import app.messaging.GooglePlayServicesPackage
 import app.messaging.LocalNotificationPackage
-import com.facebook.react.ReactNativeHost
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import java.io.File
@@ -15,10 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-
-/** Calls one of the host's protected getters, the ones React Native itself calls. */
-fun ReactNativeHost.call(getter: String): Any? =
-    ReactNativeHost::class.java.getDeclaredMethod(getter).apply { isAccessible = true }.invoke(this)
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
