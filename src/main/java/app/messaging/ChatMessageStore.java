@@ -69,7 +69,7 @@ public final class ChatMessageStore {
 		}
 		List messages = CollectionsKt.toMutableList(loadMessages(context, senderId));
 		messages.add(new ChatMessage(trimmed, System.currentTimeMillis()));
-		// With seven stored and one appended, a size of 8 triggers CollectionsKt.takeLast(messages, 7), and its
+		// With seven stored and one appended, a size of 8 triggers takeLast(messages, 7), and its
 		// result is what gets saved and returned.
 		if (messages.size() > 7) {
 			messages = CollectionsKt.takeLast(messages, 7);

@@ -1,7 +1,7 @@
 /*
  * Reads fields from a notification's string-to-string data map. Each lookup tries a snake_case key
- * first and a camelCase key second. A value is trimmed and is rejected when the
- * result is empty, which falls through to the next key and finally to null or a fallback.
+ * first and a camelCase key second. A value is trimmed and rejected when the result is empty,
+ * which falls through to the next key and finally to null or a fallback.
  * messageImageUrl calls avatarUrl so that it can skip an image equal to the avatar. isValidMessage
  * needs both a sender id and non-empty text.
  */

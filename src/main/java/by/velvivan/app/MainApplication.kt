@@ -2,8 +2,8 @@
  * Sets up React Native for the app. The host takes the autolinked package list, adds three local
  * packages, and loads JavaScript from a downloaded bundle in internal storage when one exists. It
  * runs with the new architecture and Hermes and with developer support off. The ReactHost getter
- * is built from that same host, and onCreate passes the application to loadReactNative after the platform
- * setup.
+ * is built from that same host, and onCreate passes the application to loadReactNative after the
+ * platform setup.
  */
 package by.velvivan.app
 
