@@ -47,13 +47,6 @@ class LocalNotificationTest {
     private fun module(context: ReactApplicationContext) =
         LocalNotificationPackage().createNativeModules(context).single() as LocalNotificationModule
 
-    private fun shown(id: Int): Notification {
-        awaitMain { notifications(app).getNotification(id) != null }
-        return notifications(app).getNotification(id)
-    }
-
-    private fun template(notification: Notification) = notification.extras.getString(Notification.EXTRA_TEMPLATE)
-
     @Test
     fun chatPopupIsPostedAndItsTapClearsItAndTellsJavaScript() {
         val context = LiveContext(app)
@@ -61,7 +54,7 @@ class LocalNotificationTest {
             JavaOnlyMap.of("senderId", " 9 ", "senderName", "Eve", "body", "hi", "avatarUrl", Loopback.url("/avatar.png"))
         )
         val id = ChatMessageStore.notificationId("9")
-        val notification = shown(id)
+        val notification = shown(app, id)
         assertEquals("high_priority_v3", notification.channelId)
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!
         assertEquals("Eve", style.conversationTitle)
@@ -96,7 +89,7 @@ class LocalNotificationTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
 
         module.showPopup(JavaOnlyMap.of("body", "first", "senderId", " "))
-        var notification = shown(1001)
+        var notification = shown(app, 1001)
         assertEquals("Уведомление", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(0L, notification.timeoutAfter)
 
@@ -121,8 +114,8 @@ class LocalNotificationTest {
         module.showPopup(JavaOnlyMap.of("sender_id", " ", "senderId", "a", "body", "x"))
         module.showPopup(JavaOnlyMap.of("sender_id", "b", "title", "from title"))
         val first = ChatMessageStore.notificationId("a")
-        shown(first)
-        val second = shown(ChatMessageStore.notificationId("b"))
+        shown(app, first)
+        val second = shown(app, ChatMessageStore.notificationId("b"))
         assertEquals(2, notifications(app).allNotifications.size)
         assertEquals(listOf("from title"), ChatMessageStore.loadMessages(app, "b").map { it.text })
 

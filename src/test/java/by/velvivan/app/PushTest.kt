@@ -45,16 +45,13 @@ class PushTest {
         return notifications(app).allNotifications.single().also { app.getSystemService(NotificationManager::class.java)!!.cancelAll() }
     }
 
-    private fun template(notification: Notification) = notification.extras.getString(Notification.EXTRA_TEMPLATE)
-
     @Test
     fun chatMessageInBackgroundPostsChatAndItsTapClearsIt() {
         moveToBackground(app)
         val data = mapOf("sender_id" to "42", "sender_name" to "Ann", "body" to "hello", "avatar_url" to Loopback.url("/avatar.png"))
         receive(data)
         val id = ChatMessageStore.notificationId("42")
-        awaitMain { notifications(app).getNotification(id) != null }
-        val notification = notifications(app).getNotification(id)
+        val notification = shown(app, id)
         assertEquals("android.app.Notification\$MessagingStyle", template(notification))
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!
         assertEquals("Ann", style.conversationTitle)
@@ -124,8 +121,7 @@ class PushTest {
 
         receive(mapOf("senderId" to "7", "message_image_url" to Loopback.url("/photo.png")), title = "Bob", body = "see")
         val id = ChatMessageStore.notificationId("7")
-        awaitMain { notifications(app).getNotification(id) != null }
-        val notification = notifications(app).getNotification(id)
+        val notification = shown(app, id)
         assertEquals("android.app.Notification\$BigPictureStyle", template(notification))
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals((4..9).map { "m$it" } + "see", ChatMessageStore.loadMessages(app, "7").map { it.text })

@@ -1,5 +1,6 @@
 package by.velvivan.app
 
+import androidx.lifecycle.Lifecycle
 import app.messaging.AppUpdatePackage
 import app.messaging.GooglePlayServicesPackage
 import app.messaging.LocalNotificationPackage
@@ -8,7 +9,6 @@ import com.facebook.react.bridge.NativeModule
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +36,6 @@ class StartTest {
         assertEquals(downloaded.absolutePath, host.call("getJSBundleFile"))
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(activity.lifecycle.currentState.name == "RESUMED")
+        assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
     }
 }

@@ -2,6 +2,7 @@ package by.velvivan.app
 
 import android.app.ActivityManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import com.facebook.react.ReactNativeHost
@@ -51,6 +52,14 @@ fun awaitMain(condition: () -> Boolean) {
 }
 
 fun notifications(app: Application) = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+/** The notification posted under the id, once the main looper has posted it. */
+fun shown(app: Application, id: Int): Notification {
+    awaitMain { notifications(app).getNotification(id) != null }
+    return notifications(app).getNotification(id)
+}
+
+fun template(notification: Notification): String? = notification.extras.getString(Notification.EXTRA_TEMPLATE)
 
 fun moveToBackground(app: Application) {
     val process = ActivityManager.RunningAppProcessInfo(app.packageName, 1, arrayOf())
