@@ -15,6 +15,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Downloads images from URLs for FCM notifications (avatars, message images, etc.).
@@ -48,18 +49,17 @@ object ImageDownloader {
         var second: Bitmap? = null
         // Counts pending results, and whichever callback brings it to 0 posts the combined result.
         // E.g. url1 null and url2 valid: the first callback runs immediately (countdown 1), the
-        // second after the download (countdown 0) and posts callback(null, bitmap).
-        var countdown = 2
+        // second after the download (countdown 0) and posts callback(null, bitmap). The two may
+        // run on different threads, so the count is atomic.
+        val countdown = AtomicInteger(2)
 
         loadBitmap(url1) { bitmap ->
             first = bitmap
-            countdown -= 1
-            if (countdown == 0) Handler(Looper.getMainLooper()).post { callback(first, second) }
+            if (countdown.decrementAndGet() == 0) Handler(Looper.getMainLooper()).post { callback(first, second) }
         }
         loadBitmap(url2) { bitmap ->
             second = bitmap
-            countdown -= 1
-            if (countdown == 0) Handler(Looper.getMainLooper()).post { callback(first, second) }
+            if (countdown.decrementAndGet() == 0) Handler(Looper.getMainLooper()).post { callback(first, second) }
         }
     }
 

@@ -3,9 +3,9 @@
  * reports taps back to JavaScript as a LocalNotificationClick event. showPopup turns the config
  * into a data map and decides whether it is a chat message. It then picks a notification id (per
  * sender for chats, otherwise 1001), re-registers one click receiver and one delete receiver, and
- * builds the notification once the images have loaded. The receivers and clearChatStateFromIntent
- * share lastChatSenderId and lastDisplayedNotificationId with showPopup, so the right notification
- * is cancelled when it is tapped or swiped away. Auto-dismiss uses the notification timeout on
+ * builds the notification once the images have loaded. Each popup's broadcasts carry its chat
+ * sender, if any, to the receivers and clearChatStateFromIntent, so the right notification is
+ * cancelled when it is tapped or swiped away. Auto-dismiss uses the notification timeout on
  * Android O and later and a delayed cancel on the main thread before that.
  */
 package by.velvivan.app
@@ -23,6 +23,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import app.messaging.AvatarBitmaps
 import app.messaging.ChatMessageStore
 import app.messaging.ImageDownloader
@@ -64,8 +65,8 @@ class LocalNotificationModule(
     private var notificationClickReceiver: BroadcastReceiver? = null
     private var notificationDeleteReceiver: BroadcastReceiver? = null
     /**
-     * Shared with the receivers: the sender of the last chat popup (null for non-chat) and the id
-     * it was shown under. These are used when a broadcast carries no sender extra.
+     * The sender of the last chat popup (null for non-chat) and the id it was shown under. The
+     * broadcast intents carry the sender, and their request codes come from the id.
      */
     private var lastChatSenderId: String? = null
     private var lastDisplayedNotificationId = NOTIFICATION_ID
@@ -167,18 +168,21 @@ class LocalNotificationModule(
 
         val clickFilter = IntentFilter(CLICK_ACTION)
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. The intents below set this
-        // package explicitly so they still reach these receivers.
-        reactContext.applicationContext.registerReceiver(
+        // package explicitly so they still reach these receivers. ContextCompat also registers
+        // before Android O, where the platform method with flags does not exist.
+        ContextCompat.registerReceiver(
+            reactContext.applicationContext,
             notificationClickReceiver,
             clickFilter,
-            Context.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         val deleteFilter = IntentFilter(DELETE_ACTION)
-        reactContext.applicationContext.registerReceiver(
+        ContextCompat.registerReceiver(
+            reactContext.applicationContext,
             notificationDeleteReceiver,
             deleteFilter,
-            Context.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         val clickIntent = Intent(CLICK_ACTION).apply {
@@ -233,7 +237,7 @@ class LocalNotificationModule(
                 )
                 // Does nothing on Android O and later, where dismissal relies on the timeout
                 // handed to NotificationHelper.
-                scheduleLegacyAutoDismiss(lastDisplayedNotificationId, autoDismissMs)
+                scheduleLegacyAutoDismiss(ChatMessageStore.notificationId(senderId), autoDismissMs)
             }
         } else {
             ImageDownloader.loadBitmap(imageUrl) { bitmap ->
@@ -271,23 +275,23 @@ class LocalNotificationModule(
                     NotificationManagerCompat.from(reactContext)
                 // Posting under an id that is already shown replaces that notification, so
                 // repeated non-chat popups appear one at a time.
-                notificationManager.notify(lastDisplayedNotificationId, notification.build())
-                scheduleLegacyAutoDismiss(lastDisplayedNotificationId, autoDismissMs)
+                notificationManager.notify(NOTIFICATION_ID, notification.build())
+                scheduleLegacyAutoDismiss(NOTIFICATION_ID, autoDismissMs)
             }
         }
     }
 
     /**
-     * Prefers the sender carried in the broadcast over lastChatSenderId, so tapping an older chat
-     * popup cancels that sender's notifications. With neither, it cancels the last displayed id.
-     * lastChatSenderId is reset either way.
+     * Uses the sender carried in the broadcast, so tapping an older chat popup cancels that
+     * sender's notifications. A broadcast without one comes from a non-chat popup, so 1001 is
+     * cancelled. lastChatSenderId is reset either way.
      */
     private fun clearChatStateFromIntent(context: Context, intent: Intent) {
-        val senderId = intent.getStringExtra("chat_sender_id") ?: lastChatSenderId
+        val senderId = intent.getStringExtra("chat_sender_id")
         if (senderId != null) {
             NotificationHandler.cancelForSender(context, senderId)
         } else {
-            NotificationManagerCompat.from(context).cancel(lastDisplayedNotificationId)
+            NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID)
         }
         lastChatSenderId = null
     }

@@ -108,6 +108,21 @@ class LocalNotificationTest {
     }
 
     @Test
+    fun aChatPopupDuringAnOtherPopupsDownloadKeepsItsIdAndTappingTheOtherLeavesTheChat() {
+        val module = module(BridgeReactContext(app))
+        module.showPopup(JavaOnlyMap.of("title", "Sale", "imageUrl", Loopback.url("/photo.png")))
+        module.showPopup(JavaOnlyMap.of("senderId", "7", "body", "hi"))
+        val chat = ChatMessageStore.notificationId("7")
+        val other = shown(app, 1001)
+        assertEquals("hi", shown(app, chat).extras.getString(Notification.EXTRA_TEXT))
+
+        other.contentIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(notifications(app).getNotification(chat) != null)
+        assertEquals(listOf("hi"), ChatMessageStore.loadMessages(app, "7").map { it.text })
+    }
+
+    @Test
     fun senderAliasesKeepOneNotificationEachAndSwipingClearsWithoutAnEvent() {
         val context = LiveContext(app)
         val module = module(context)
