@@ -36,12 +36,12 @@ public final class ChatMessageStore {
 	}
 
 	public static List<ChatMessage> loadMessages(Context context, String senderId) {
-		String string = preferences(context).getString(messagesKey(senderId), null);
-		if (string == null) {
+		String json = preferences(context).getString(messagesKey(senderId), null);
+		if (json == null) {
 			return CollectionsKt.emptyList();
 		}
 		try {
-			JSONArray jsonArray = new JSONArray(string);
+			JSONArray jsonArray = new JSONArray(json);
 			List messages = CollectionsKt.createListBuilder();
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {

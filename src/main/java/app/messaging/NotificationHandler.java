@@ -25,12 +25,12 @@ public final class NotificationHandler {
 	}
 
 	public static void handleIntent(Context context, Intent intent) {
-		String stringExtra;
+		String notificationData;
 		// A null intent or a missing extra does nothing.
-		if (intent == null || (stringExtra = intent.getStringExtra("notification_data")) == null) {
+		if (intent == null || (notificationData = intent.getStringExtra("notification_data")) == null) {
 			return;
 		}
-		handleDataString(context, stringExtra);
+		handleDataString(context, notificationData);
 	}
 
 	public static void handleDataString(Context context, String dataStr) {

@@ -60,14 +60,14 @@ object NotificationHelper {
     private fun buildContentIntent(
         context: Context,
         notificationId: Int,
-        notification: String?
+        notificationData: String?
     ): PendingIntent {
         val contentIntent = Intent(context, MainActivity::class.java).apply {
             // CLEAR_TOP together with SINGLE_TOP reuses a running MainActivity, which then
             // receives the intent through onNewIntent instead of being recreated.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            notification?.let { notificationData ->
-                putExtra("notification_data", notificationData)
+            notificationData?.let {
+                putExtra("notification_data", it)
             }
         }
         // FLAG_IMMUTABLE stops the receiving side from filling in the intent; apps targeting API
@@ -79,14 +79,14 @@ object NotificationHelper {
     /**
      * Shows a notification built from an FCM data map.
      *
-     * @param largeIcon Optional value attached to the content intent as "notification_data".
+     * @param notificationData Optional value attached to the content intent as "notification_data".
      */
     fun showNotification(
         context: Context,
         title: String,
         body: String,
         data: Map<String, String>,
-        largeIcon: String? = null,
+        notificationData: String? = null,
         channelId: String = "high_priority_v3"
     ) {
         // Check if this looks like a chat message notification
@@ -102,7 +102,7 @@ object NotificationHelper {
             val senderName = NotificationDataParser.senderName(data, title)
             // The value read here from body and title is what the chat notification shows as its
             // message text and stores in the sender's history.
-            val timestamp = NotificationDataParser.messageText(body, title)
+            val messageText = NotificationDataParser.messageText(body, title)
             val avatarUrl = NotificationDataParser.avatarUrl(data)
             // Either URL may be null; loadBitmap then yields a null bitmap for it, so the
             // notification is still posted, only without avatar or picture.
@@ -111,7 +111,7 @@ object NotificationHelper {
             // Load both avatar and message image together
             ImageDownloader.loadTwoBitmaps(avatarUrl, messageImageUrl) { avatarBitmap, messageImage ->
                 // Use MessagingStyle for chat messages
-                showImageMessage(context, senderId, senderName, timestamp, largeIcon, channelId, avatarBitmap, messageImage)
+                showImageMessage(context, senderId, senderName, messageText, notificationData, channelId, avatarBitmap, messageImage)
             }
         } else {
             // Check if this is a simple image notification (non-chat)
@@ -121,25 +121,25 @@ object NotificationHelper {
             if (messageImageUrl != null) {
                 // Simple image notification - download and show with BigPictureStyle
                 ImageDownloader.loadBitmap(messageImageUrl) { imageBitmap ->
-                    showSimpleImageNotification(context, title, body, largeIcon, channelId, imageBitmap)
+                    showSimpleImageNotification(context, title, body, notificationData, channelId, imageBitmap)
                 }
             } else {
                 // Regular notification without images
-                showBasicNotification(context, title, body, largeIcon, null, channelId)
+                showBasicNotification(context, title, body, notificationData, null, channelId)
             }
         }
     }
 
     /**
-     * Runs on the main thread as the loadTwoBitmaps callback. largeIcon is forwarded as avatarUrl,
-     * which ends up as the notification_data extra of the tap intent.
+     * Runs on the main thread as the loadTwoBitmaps callback. notificationData ends up as the
+     * notification_data extra of the tap intent.
      */
     private fun showImageMessage(
         context: Context,
         senderId: String,
         senderName: String,
-        timestamp: String,
-        largeIcon: String?,
+        messageText: String,
+        notificationData: String?,
         channelId: String,
         avatarBitmap: Bitmap?,
         messageImageBitmap: Bitmap?
@@ -152,8 +152,8 @@ object NotificationHelper {
             context = context,
             senderId = senderId,
             senderName = senderName,
-            messageText = timestamp,
-            avatarUrl = largeIcon,
+            messageText = messageText,
+            notificationData = notificationData,
             senderPhotoBitmap = avatarBitmapCropped,
             largePictureBitmap = messageImageBitmap,
             channelId = channelId
@@ -167,13 +167,13 @@ object NotificationHelper {
         context: Context,
         title: String,
         body: String,
-        largeIcon: String?,
+        notificationData: String?,
         channelId: String,
         imageBitmap: Bitmap?
     ) {
         // A null imageBitmap here yields a notification with neither BigPictureStyle nor a large
         // icon.
-        showBasicNotification(context, title, body, largeIcon, imageBitmap, channelId)
+        showBasicNotification(context, title, body, notificationData, imageBitmap, channelId)
     }
 
 
@@ -187,7 +187,7 @@ object NotificationHelper {
         senderId: String,
         senderName: String,
         messageText: String,
-        avatarUrl: String? = null,
+        notificationData: String? = null,
         senderPhotoBitmap: Bitmap? = null,
         largePictureBitmap: Bitmap? = null,
         channelId: String = "high_priority_v3",
@@ -225,7 +225,7 @@ object NotificationHelper {
 
         // A caller-supplied content intent takes precedence; otherwise the default MainActivity
         // intent is built.
-        val pendingIntent = contentIntent ?: buildContentIntent(context, notificationId, avatarUrl)
+        val pendingIntent = contentIntent ?: buildContentIntent(context, notificationId, notificationData)
         val notification = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(NotificationIconRes.smallIcon)
             .setContentTitle(senderName)
@@ -280,7 +280,7 @@ object NotificationHelper {
         context: Context,
         title: String,
         body: String,
-        largeIcon: String? = null,
+        notificationData: String? = null,
         largeIconBitmap: Bitmap? = null,
         channelId: String = "high_priority_v3"
     ) {
@@ -288,7 +288,7 @@ object NotificationHelper {
         // Milliseconds truncated to Int give an almost always new id, so basic notifications do
         // not replace each other; the truncated value can be negative.
         val notificationId = System.currentTimeMillis().toInt()
-        val contentIntent = buildContentIntent(context, notificationId, largeIcon)
+        val contentIntent = buildContentIntent(context, notificationId, notificationData)
         val notification =
             NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(NotificationIconRes.smallIcon)

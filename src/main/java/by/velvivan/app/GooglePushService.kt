@@ -49,7 +49,7 @@ class GooglePushService : FirebaseMessagingService() {
                 title = title,
                 body = body,
                 data = data,
-                largeIcon = dataJson
+                notificationData = dataJson
             )
         }
     }
