@@ -37,8 +37,8 @@ public final class AvatarBitmaps {
 		Bitmap squared = cropAndScale(source, targetSize);
 		Bitmap output = Bitmap.createBitmap(targetSize, targetSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		// Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the circle's edge.
-		Paint paint = new Paint(1);
+		// Anti-aliasing smooths the circle's edge.
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Shader.TileMode tileMode = Shader.TileMode.CLAMP;
 		paint.setShader(new BitmapShader(squared, tileMode, tileMode));
 		// For targetSize 256 the radius is 128 and the center is (128, 128), so the circle touches

@@ -27,8 +27,7 @@ public final class ChatMessageStore {
 	}
 
 	private static SharedPreferences preferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences("electronic_chat_notifications", 0);
+		return context.getSharedPreferences("electronic_chat_notifications", Context.MODE_PRIVATE);
 	}
 
 	private static String messagesKey(String senderId) {

@@ -233,7 +233,7 @@ object NotificationHelper {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .setCategory("msg")
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .apply {
                 // If we have a large picture bitmap, use BigPictureStyle
                 // Otherwise, use MessagingStyle for chat history

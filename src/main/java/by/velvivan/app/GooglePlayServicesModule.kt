@@ -10,6 +10,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 class GooglePlayServicesModule(
@@ -37,7 +38,7 @@ class GooglePlayServicesModule(
             val resultCode = googleApiAvailability.isGooglePlayServicesAvailable(context)
 
             // Код 0 означает, что сервисы доступны
-            val isAvailable = resultCode == 0
+            val isAvailable = resultCode == ConnectionResult.SUCCESS
             // The promise is resolved before the warning is logged. A non-zero code reaches
             // JavaScript only as false; the actual code appears only in the log.
             promise.resolve(isAvailable)
