@@ -21,16 +21,9 @@ public final class AvatarBitmaps {
 	private AvatarBitmaps() {
 	}
 
-	// Default-argument bridge: targetSize falls back to 256 when bit 2 of the mask is set.
-	public static Bitmap circularBitmap$default(AvatarBitmaps avatarBitmaps, Bitmap bitmap, int targetSize, int mask, Object marker) {
-		if ((mask & 2) != 0) {
-			targetSize = 256;
-		}
-		return avatarBitmaps.circularBitmap(bitmap, targetSize);
-	}
-
+	// targetSize defaults to 256.
 	public static Bitmap circularBitmap(Bitmap source) {
-		return circularBitmap$default(INSTANCE, source, 0, 2, null);
+		return circularBitmap(source, 256);
 	}
 
 	public static Bitmap circularBitmap(Bitmap source, int targetSize) {

@@ -41,7 +41,7 @@ public final class ChatMessageStore {
 		}
 		try {
 			JSONArray jsonArray = new JSONArray(json);
-			List messages = CollectionsKt.createListBuilder();
+			List<ChatMessage> messages = CollectionsKt.createListBuilder();
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -66,7 +66,7 @@ public final class ChatMessageStore {
 		if (trimmed.length() == 0) {
 			return loadMessages(context, senderId);
 		}
-		List messages = CollectionsKt.toMutableList(loadMessages(context, senderId));
+		List<ChatMessage> messages = CollectionsKt.toMutableList(loadMessages(context, senderId));
 		messages.add(new ChatMessage(trimmed, System.currentTimeMillis()));
 		// With seven stored and one appended, a size of 8 triggers takeLast(messages, 7), and its
 		// result is what gets saved and returned.

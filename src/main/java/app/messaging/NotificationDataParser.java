@@ -48,13 +48,13 @@ public final class NotificationDataParser {
 		String avatarUrl = avatarUrl(data);
 		// Keys are tried in this order, so message_image_url wins over the more generic image
 		// keys, and a null is returned only after all seven fail.
-		Iterator keys = CollectionsKt.listOf(new String[]{"message_image_url", "messageImageUrl", "message_image", "messageImage", "image_url", "imageUrl", "image"}).iterator();
+		Iterator<String> keys = CollectionsKt.listOf(new String[]{"message_image_url", "messageImageUrl", "message_image", "messageImage", "image_url", "imageUrl", "image"}).iterator();
 		while (true) {
 			String candidate = null;
 			if (!keys.hasNext()) {
 				return null;
 			}
-			String value = data.get((String) keys.next());
+			String value = data.get(keys.next());
 			if (value != null) {
 				String trimmed = StringsKt.trim(value).toString();
 				if (trimmed.length() > 0) {

@@ -50,8 +50,7 @@ public final class NotificationHandler {
 	}
 
 	public static void handleData(Context context, Map<String, String> data) {
-		NotificationDataParser notificationDataParser = NotificationDataParser.INSTANCE;
-		String senderId = notificationDataParser.senderId(data);
+		String senderId = NotificationDataParser.senderId(data);
 		if (senderId == null) {
 			return;
 		}
@@ -59,8 +58,7 @@ public final class NotificationHandler {
 	}
 
 	public static void cancelForSender(Context context, String senderId) {
-		ChatMessageStore chatMessageStore = ChatMessageStore.INSTANCE;
-		chatMessageStore.clearMessages(context, senderId);
-		NotificationManagerCompat.from(context).cancel(chatMessageStore.notificationId(senderId));
+		ChatMessageStore.clearMessages(context, senderId);
+		NotificationManagerCompat.from(context).cancel(ChatMessageStore.notificationId(senderId));
 	}
 }

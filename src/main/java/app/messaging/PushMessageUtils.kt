@@ -26,7 +26,7 @@ object PushMessageUtils {
     }
 
     fun getDeviceToken(message: RemoteMessage): String? {
-        return message.data["device_token"]?.toString()
+        return message.data["device_token"]
     }
 
     fun isAppInForeground(context: Context): Boolean {

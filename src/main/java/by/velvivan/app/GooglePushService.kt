@@ -42,7 +42,7 @@ class GooglePushService : FirebaseMessagingService() {
             // The same data goes out both serialized as JSON and as a map whose null values become
             // empty strings.
             val dataJson = JSONObject(remoteMessage.data).toString()
-            val data = remoteMessage.data.mapValues { it.value?.toString() ?: "" }
+            val data = remoteMessage.data.mapValues { it.value ?: "" }
             
             NotificationHelper.showNotification(
                 context = this,
