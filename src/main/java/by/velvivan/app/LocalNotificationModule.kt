@@ -223,7 +223,7 @@ class LocalNotificationModule(
             // bitmap may be null, and a null avatar is passed on as null rather than rounded.
             ImageDownloader.loadTwoBitmaps(avatarUrl, imageToLoad) { avatar, image ->
                 val circularAvatar = avatar?.let { AvatarBitmaps.circularBitmap(it) }
-                NotificationHelper.showMessagingNotification(
+                val chatNotificationId = NotificationHelper.showMessagingNotification(
                     context = reactContext,
                     senderId = senderId,
                     senderName = senderName,
@@ -237,7 +237,7 @@ class LocalNotificationModule(
                 )
                 // Does nothing on Android O and later, where dismissal relies on the timeout
                 // handed to NotificationHelper.
-                scheduleLegacyAutoDismiss(ChatMessageStore.notificationId(senderId), autoDismissMs)
+                scheduleLegacyAutoDismiss(chatNotificationId, autoDismissMs)
             }
         } else {
             ImageDownloader.loadBitmap(imageUrl) { bitmap ->
